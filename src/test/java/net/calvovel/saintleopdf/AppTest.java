@@ -1,0 +1,146 @@
+package net.calvovel.saintleopdf;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stub.StubServer;
+
+/** What the tests share: the stand-in server, a signed-up user, the dialogs' answers, the pages. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String FAY = "fay.faculty@slu.edu";
+    static final String ADMIN = "ana.admin@slu.edu";
+    static final String COMMITTEE = "carl.committee@slu.edu";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.startOnce(new File("stubs/data"));
+    }
+
+    @Before
+    public void resetFlags() {
+        LibPDF.g_email = "";
+        LibPDF.rSluEmail = "";
+        LibPDF.whoami = "";
+        LibPDF.restart = LibPDF.restart2 = LibPDF.uploadResult = 0;
+        LibPDF.restartAfterAddReceipt = LibPDF.restartAfteOtherAddReceipt = 0;
+        LibPDF.forDetails = LibPDF.asUser = 0;
+        LibPDF.finishedUpload = LibPDF.didExcelUpload = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.CAMERA");
+    }
+
+    /** Starts the app from its launcher: a new install, unless signUp writes what sign-up leaves. */
+    static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("net.calvovel.saintleopdf");
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /** The state that sign-up and login leave for email, with password "pw". */
+    static void loggedIn(String email) {
+        launch();
+        LibPDF.rSluEmail = email;
+        LibPDF.createRegFile();
+        LibPDF.saveEmail();
+        LibPDF.createFile(new File(LibPDF.g_directory_files, ".pwd").getAbsolutePath(), "pw", true);
+        LibPDF.createLoginFile();
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTask results arrive there). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Answers the next yes/no question, from a second thread, as a person would. */
+    static void answer(final boolean yes) {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                long end = System.currentTimeMillis() + 30000;
+                while (System.currentTimeMillis() < end) {
+                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                    if (d != null && d != before && d.isShowing()
+                            && d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE) {
+                        d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                        return;
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    static String lastMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static ShadowWebView web(Activity a) {
+        return shadowOf((WebView) a.findViewById(R.id.finder_webView));
+    }
+
+    static String html(Activity a) {
+        ShadowWebView w = web(a);
+        return w.getLastLoadDataWithBaseURL() == null ? "" : w.getLastLoadDataWithBaseURL().data;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T page(Activity a) {
+        return (T) web(a).getJavascriptInterface("JSInterface");
+    }
+
+    /** The first argument the page hands to JSInterface.hook. */
+    static String hookArg(String html, String hook) {
+        Matcher m = Pattern.compile("JSInterface\\." + hook + "\\('([^']*)'").matcher(html);
+        assertTrue("no " + hook + " in " + html, m.find());
+        return m.group(1);
+    }
+}
