@@ -75,9 +75,8 @@ public class CreateConfActivity extends AppCompatActivity {
         final RadioGroup radioAttendance = (RadioGroup) findViewById(R.id.eventTarget);
 
 
-        // The timestamp seeds the name of an uploaded benefits file; changeCurPhoto later swaps in
-        // the picked file's extension.
-        curPhoto = String.valueOf(LibPDF.myGetTimeStamp());
+        // Names the uploaded benefits file; empty until a file is picked and uploaded.
+        curPhoto = "";
 
         String[] dcountries = LibPDF.countries.split(":");
 
@@ -401,7 +400,7 @@ public class CreateConfActivity extends AppCompatActivity {
                         String suffix = LibPDF.fileExt(selectedImagePath);
 
                         // Must run before dest is built, because dest is named after curPhoto.
-                        changeCurPhoto(suffix);
+                        curPhoto = LibPDF.myGetTimeStamp() + "." + suffix;
                         File dest = new File(LibPDF.g_directory_temp_upload, curPhoto);
                         // Any earlier copy with the same name is removed so the copy starts from
                         // nothing.

@@ -62,6 +62,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
             Manifest.permission.READ_CONTACTS};
     private ProgressDialog progress;
     String info = "";
+    String tofile = "";
     Boolean paused = false;
     String g_eventID = "";
     Integer count = 1;
@@ -333,6 +334,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 super.onActivityResult(requestCode, resultCode, data);
                 if (requestCode == LibPDF.FROM_CAMERA && resultCode == RESULT_OK) {
                     photo = (Bitmap) data.getExtras().get("data");
+                    curPhoto = "sup_photo.jpg";
                     LibPDF.saveImageFile(photo, this, curPhoto, "temp");
                     File temp = new File(LibPDF.g_directory_temp, curPhoto);
                     imageFilePath = temp.getAbsolutePath();
@@ -570,6 +572,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                     return;
                 }
                 LibPDF.getNextMeeting();
+                tofile = info;
                 String url1 = LibPDF.serverName + "?cmd=reviewfile&tofile=" + info + "&email=" + demail + "&nextmeeting=" + LibPDF.g_result;
                 cgiCmd = 4;
                 ListAllEventsActivity.DownloadWebpageTask task = new ListAllEventsActivity.DownloadWebpageTask();
@@ -892,7 +895,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 LibPDF.showOKonly("Error Message", "Unable to retrieve your saved email address.", this);
                 return;
             }
-            String url1 = LibPDF.serverName + "?cmd=reviewfile&tofile=" + info + "&email=" + demail;
+            String url1 = LibPDF.serverName + "?cmd=reviewfile&tofile=" + tofile + "&email=" + demail;
             cgiCmd = 4;
             ListAllEventsActivity.DownloadWebpageTask task = new ListAllEventsActivity.DownloadWebpageTask();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
