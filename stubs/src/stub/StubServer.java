@@ -450,7 +450,7 @@ public class StubServer {
     String row(Event e, String receiptHook, String supportHook) {
         StringBuilder s = new StringBuilder("<tr><td><input type=checkbox name=ev value=").append(e.id).append("></td><td>")
                 .append(link(e.get("fullName"), "showThis", e.tab() + ":" + e.id)).append("</td><td>").append(e.type)
-                .append("</td><td>").append(h(e.get("startDate"))).append(" - ").append(h(e.get("endDate")))
+                .append(e.get("modeOfAttendance").isEmpty() ? "" : " (" + h(e.get("modeOfAttendance")) + ")").append("</td><td>").append(h(e.get("startDate"))).append(" - ").append(h(e.get("endDate")))
                 .append("</td><td>$").append(String.format("%.2f", amount(e))).append("</td><td>").append(STATUS[e.status]);
         for (String r : e.receipts) {
             s.append("<br>").append(link(r, receiptHook, r));

@@ -69,17 +69,50 @@ public abstract class AppTest {
         LibPDF.saveEmail();
         LibPDF.createFile(new File(LibPDF.g_directory_files, ".pwd").getAbsolutePath(), "pw", true);
         LibPDF.createLoginFile();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // forget what the launch started
+        }
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    static <T extends Activity> T started(Activity from, Class<T> type) {
+    /** The activity that from starts next (waiting for it, as after a request), started. */
+    static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
+    }
+
+    static Intent startedIntent(final Activity from, Class<?> type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", next != null);
-        assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        assertTrue("started " + next, type.getName().equals(next.getComponent() == null ? next.getAction()
+                : next.getComponent().getClassName()));
+        return next;
+    }
+
+    /** A faculty member new to the server, signed up and logged in on this device. */
+    static String newMember() throws Exception {
+        String email = "m" + System.nanoTime() + "@slu.edu";
+        LibPDF.downloadUrl(LibPDF.serverName + "?cmd=genreg2&email=" + email + "&name=Member&pwd=pw");
+        loggedIn(email);
+        return email;
+    }
+
+    /** An event of email's, created as the app does; returns its id. */
+    static String newEvent(String email, String type, String start) throws Exception {
+        String reply = LibPDF.downloadUrl(LibPDF.serverName + "?cmd=createDuesSubs&fullName=Society+" + type
+                + "&locationAddress=Here&startDate=" + start + "&endDate=" + start + "&amountPaid=10&membershipGrade="
+                + "&owner=" + email + "&receipt=&iType=" + type + "&iDate=" + start + "-01");
+        return reply.replaceAll("\\D", "");
+    }
+
+    static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 
     /** Runs the main looper until the condition holds (AsyncTask results arrive there). */
