@@ -83,14 +83,19 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
     }
 
-    static Intent startedIntent(final Activity from, Class<?> type) throws Exception {
+    static Intent startedIntent(Activity from, Class<?> type) throws Exception {
+        return startedIntent(from, type.getName());
+    }
+
+    /** The intent from starts next, of that activity class or that action. */
+    static Intent startedIntent(final Activity from, String type) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(from).peekNextStartedActivity() != null;
             }
         });
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertTrue("started " + next, type.getName().equals(next.getComponent() == null ? next.getAction()
+        assertTrue("started " + next, type.equals(next.getComponent() == null ? next.getAction()
                 : next.getComponent().getClassName()));
         return next;
     }
@@ -111,6 +116,75 @@ public abstract class AppTest {
         return reply.replaceAll("\\D", "");
     }
 
+    /** Runs the UploadToServer that from started, to its end. */
+    static void upload(Activity from) throws Exception {
+        UploadToServer upload = started(from, UploadToServer.class);
+        waitFor(upload::isFinishing);
+    }
+
+    /** What a person picks in FilePicker, handed back to the screen that asked. */
+    static void pick(Activity from, File file) throws Exception {
+        Intent picker = startedIntent(from, FilePicker.class);
+        shadowOf(from).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file_path", file.getAbsolutePath()));
+    }
+
+    static File storageFile(String name, String text) {
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        LibPDF.createFile(f.getAbsolutePath(), text, true);
+        return f;
+    }
+
+    static String events(String email) throws Exception {
+        return LibPDF.downloadUrl(LibPDF.serverName + "?cmd=showall&email=" + email);
+    }
+
+    /** The device's gallery: its picture's path and type, as MediaStore tells them. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return path.endsWith(".mp4") ? "video/mp4" : "image/png";
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** A picture or video from the gallery, handed back to the screen that asked with action. */
+    static void fromGallery(Activity from, String action, File file) throws Exception {
+        Gallery.path = file.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Intent asked = startedIntent(from, action);
+        shadowOf(from).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+    }
+
+    static void fromCamera(Activity from) throws Exception {
+        Intent asked = startedIntent(from, android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(from).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
     static void idleFor(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
@@ -125,24 +199,23 @@ public abstract class AppTest {
         }
     }
 
-    /** Answers the next yes/no question, from a second thread, as a person would. */
-    static void answer(final boolean yes) {
-        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                long end = System.currentTimeMillis() + 30000;
-                while (System.currentTimeMillis() < end) {
-                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                    if (d != null && d != before && d.isShowing()
-                            && d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE) {
-                        d.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-                        return;
-                    }
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+    /** Answers the next yes/no questions in turn, from a second thread, as a person would. */
+    static void answer(final boolean... answers) {
+        final AlertDialog[] last = {ShadowAlertDialog.getLatestAlertDialog()};
+        Thread t = new Thread(() -> {
+            long end = System.currentTimeMillis() + 30000;
+            int n = 0;
+            while (n < answers.length && System.currentTimeMillis() < end) {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                if (d != null && d != last[0] && d.isShowing()
+                        && d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE) {
+                    d.getButton(answers[n++] ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                    last[0] = d;
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
                 }
             }
         });
