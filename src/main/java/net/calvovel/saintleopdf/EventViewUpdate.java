@@ -523,12 +523,11 @@ public class EventViewUpdate extends AppCompatActivity {
 
     @Override
     public void onResume() {
+        super.onResume();
         if (LibPDF.restartAfteOtherAddReceipt == 1) {
             LibPDF.restartAfteOtherAddReceipt = 0;
             finish();
-            return;
         }
-        super.onResume();
     }
 
     private void getSample() {

@@ -348,6 +348,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
                         return;
                     LibPDF.copyFile(src, dest);
                     imageFilePath = selectedImagePath;
+                    LibPDF.restartAfterAddReceipt = 1;
                     LibPDF.uploadSvr = LibPDF.serverName2 + "/cgi-bin/upload.php";
                     Intent intent = new Intent(this, UploadToServer.class);
                     intent.putExtra("FILE", dest.getAbsolutePath());
@@ -533,6 +534,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         try {
+            super.onResume();
             list_this = false;
             listThis.removeMessages(0);
             listThis.removeCallbacks(listThisRunnable);
@@ -542,9 +544,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
                 didBenefits = false;
             } else if (LibPDF.restartAfterAddReceipt == 1 && LibPDF.uploadResult == 1) {
                 net.calvovel.saintleopdf.ReimbursementReportActivity.this.finish();
-                return;
             }
-            super.onResume();
         } catch (Exception xx) {
             String ll = LibPDF.getExceptionString(xx);
             Toast.makeText(net.calvovel.saintleopdf.ReimbursementReportActivity.this, ll, Toast.LENGTH_LONG).show();

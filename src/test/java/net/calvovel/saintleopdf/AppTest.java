@@ -83,6 +83,16 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
     }
 
+    static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, startedIntent(from, type)).setup();
+    }
+
+    /** Picks item which of the list dialog the screen shows (Select Document Source). */
+    static void choose(int which) {
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, which, which);
+    }
+
     static Intent startedIntent(Activity from, Class<?> type) throws Exception {
         return startedIntent(from, type.getName());
     }
