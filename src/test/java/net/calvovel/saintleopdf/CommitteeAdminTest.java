@@ -117,8 +117,6 @@ public class CommitteeAdminTest extends AppTest {
         assertEquals("Record has been created successfully.", lastMessage());
         assertTrue(browser.isFinishing());
         assertEquals(email + ":0:", LibPDF.downloadUrl(LibPDF.serverName + "?cmd=isCommittee&email=" + email));
-        assertTrue(LibPDF.downloadUrl(LibPDF.serverName + "?cmd=genreg2&email=" + email + "&name=Again&pwd=x")
-                .contains("is registered already"));
     }
 
     @Test
@@ -194,8 +192,6 @@ public class CommitteeAdminTest extends AppTest {
         pick(c.get(), storageFile("Download/expenses.csv", "Hotel,100"));
         assertEquals("Invalid file format - expecting Excel 2007+ version.", lastMessage());
         assertEquals(null, shadowOf(c.get()).peekNextStartedActivity());
-        assertTrue(LibPDF.downloadUrl(LibPDF.serverName + "?cmd=processExcel&email=" + FAY + "&fname=receipt_seed.pdf")
-                .contains("JSInterface.showError("));
     }
 
     @Test

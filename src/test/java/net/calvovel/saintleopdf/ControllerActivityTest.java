@@ -130,11 +130,15 @@ public class ControllerActivityTest extends AppTest {
     }
 
     @Test
-    public void afterAnUploadTheMainScreenShowsTheListAgain() throws Exception {
+    public void afterAnUploadOrAClearedApprovalTheMainScreenShowsTheListAgain() throws Exception {
         ActivityController<ControllerActivity> c = mainScreen(FAY);
         LibPDF.finishedUpload = true;
         c.pause().resume();
         assertTrue(startedIntent(c.get(), ListAllEventsActivity.class).getStringExtra("INFO").contains("Teaching with Data"));
         assertFalse(LibPDF.finishedUpload);
+        LibPDF.restart2 = 1;
+        c.pause().resume();
+        assertTrue(startedIntent(c.get(), ListAllEventsActivity.class).getStringExtra("INFO").contains("Teaching with Data"));
+        assertEquals(0, LibPDF.restart2);
     }
 }

@@ -123,6 +123,8 @@ public class EventsTest extends AppTest {
     public void theReimbursementReportFilesTheEventsFillsTheApprovalDocAndReopensAfterAReceipt() throws Exception {
         ActivityController<ListAllEventsActivity> lc = list();
         ListAllEventsActivity list = lc.get();
+        shadowOf(list).clickMenuItem(R.id.review_file);
+        assertEquals("getCheckedBoxes(1);", web(list).getLastEvaluatedJavascript());
         list.findViewById(R.id.prepare_reimbursement).performClick();
         assertEquals("getCheckedBoxes(1);", web(list).getLastEvaluatedJavascript());
         ListAllEventsActivity.JavaScriptInterface js = page(list);
@@ -169,6 +171,8 @@ public class EventsTest extends AppTest {
     public void supportingDocumentsFromAFileTheCameraAndTheGalleryAreServedBack() throws Exception {
         ActivityController<ListAllEventsActivity> lc = list();
         ListAllEventsActivity list = lc.get();
+        shadowOf(list).clickMenuItem(R.id.add_support);
+        assertEquals("getCheckedBoxes(2);", web(list).getLastEvaluatedJavascript());
         list.findViewById(R.id.add_sup_docs).performClick();
         assertEquals("getCheckedBoxes(2);", web(list).getLastEvaluatedJavascript());
         ListAllEventsActivity.JavaScriptInterface js = page(list);

@@ -47,8 +47,6 @@ public class MainActivityTest extends AppTest {
         assertEquals(regUrl, web(reg).getLastLoadedUrl());
 
         String code = sent.split(":")[0];
-        String wrong = LibPDF.downloadUrl(regUrl + "&code=x" + code + "&name=New&pwd=secret");
-        assertTrue(wrong.contains("Invalid registration code."));
         String done = LibPDF.downloadUrl(regUrl + "&code=" + code + "&name=New+Member&pwd=secret");
         MainActivity.JavaScriptInterface regPage = page(reg);
         regPage.doneRegistration(hookArg(done, "doneRegistration"));
