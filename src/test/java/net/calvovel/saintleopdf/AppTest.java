@@ -99,11 +99,7 @@ public abstract class AppTest {
 
     /** The intent from starts next, of that activity class or that action. */
     static Intent startedIntent(final Activity from, String type) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(from).peekNextStartedActivity() != null;
-            }
-        });
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + next, type.equals(next.getComponent() == null ? next.getAction()
                 : next.getComponent().getClassName()));

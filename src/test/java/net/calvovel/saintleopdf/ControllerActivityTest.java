@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
 
 /** The main screen: the committee check, the create choices, the lists and the reports. */
 public class ControllerActivityTest extends AppTest {
@@ -26,23 +25,15 @@ public class ControllerActivityTest extends AppTest {
 
     @Test
     public void theCommitteeCheckShowsTheCommitteeItemsToCommitteeAndAdminOnly() throws Exception {
-        final ControllerActivity committee = mainScreen(COMMITTEE).get();
+        ControllerActivity committee = mainScreen(COMMITTEE).get();
         idleFor(2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return committee.myMenu.findItem(R.id.review_approve).isVisible();
-            }
-        });
+        waitFor(() -> committee.myMenu.findItem(R.id.review_approve).isVisible());
         assertFalse(committee.myMenu.findItem(R.id.setEmail).isVisible());
         assertEquals(COMMITTEE + ":2:", LibPDF.whoami);
 
-        final ControllerActivity admin = mainScreen(ADMIN).get();
+        ControllerActivity admin = mainScreen(ADMIN).get();
         idleFor(2);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return admin.myMenu.findItem(R.id.setEmail).isVisible();
-            }
-        });
+        waitFor(() -> admin.myMenu.findItem(R.id.setEmail).isVisible());
         assertTrue(admin.myMenu.findItem(R.id.registerFac).isVisible());
         assertTrue(admin.myMenu.findItem(R.id.view_submission_docs).isVisible());
 
@@ -116,13 +107,9 @@ public class ControllerActivityTest extends AppTest {
 
         String member = newMember();
         c = Robolectric.buildActivity(ControllerActivity.class).setup().get();
-        shadowOf(c).clickMenuItem(R.id.waiting_approval);
-        final ControllerActivity screen = c;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lastMessage().equals("No events found.");
-            }
-        });
+        ControllerActivity screen = c;
+        shadowOf(screen).clickMenuItem(R.id.waiting_approval);
+        waitFor(() -> lastMessage().equals("No events found."));
         String id = newEvent(member, "MBD", "2026-01");
         LibPDF.downloadUrl(LibPDF.serverName + "?cmd=reviewfile&tofile=" + id + "&email=" + member);
         shadowOf(screen).clickMenuItem(R.id.waiting_approval);

@@ -125,6 +125,8 @@ public class EventsTest extends AppTest {
         ListAllEventsActivity list = lc.get();
         shadowOf(list).clickMenuItem(R.id.review_file);
         assertEquals("getCheckedBoxes(1);", web(list).getLastEvaluatedJavascript());
+        list.findViewById(R.id.add_sup_docs).performClick();
+        assertEquals("getCheckedBoxes(2);", web(list).getLastEvaluatedJavascript());
         list.findViewById(R.id.prepare_reimbursement).performClick();
         assertEquals("getCheckedBoxes(1);", web(list).getLastEvaluatedJavascript());
         ListAllEventsActivity.JavaScriptInterface js = page(list);
@@ -172,8 +174,6 @@ public class EventsTest extends AppTest {
         ActivityController<ListAllEventsActivity> lc = list();
         ListAllEventsActivity list = lc.get();
         shadowOf(list).clickMenuItem(R.id.add_support);
-        assertEquals("getCheckedBoxes(2);", web(list).getLastEvaluatedJavascript());
-        list.findViewById(R.id.add_sup_docs).performClick();
         assertEquals("getCheckedBoxes(2);", web(list).getLastEvaluatedJavascript());
         ListAllEventsActivity.JavaScriptInterface js = page(list);
         js.getSupDoc("");
