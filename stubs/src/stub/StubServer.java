@@ -604,7 +604,7 @@ public class StubServer {
         try (InputStream in = new FileInputStream(f); Workbook wb = new XSSFWorkbook(in)) {
             DataFormatter fmt = new DataFormatter();
             for (Row r : wb.getSheetAt(0)) {
-                Cell last = r.getCell(r.getLastCellNum() - 1);
+                Cell last = r.getLastCellNum() > 0 ? r.getCell(r.getLastCellNum() - 1) : null;
                 if (last == null || last.getCellType() != CellType.NUMERIC) {
                     continue;
                 }
@@ -660,9 +660,9 @@ public class StubServer {
             } else if (byAdmin && known(email)) {
                 error = email + " is registered already.";
             } else {
-                faculty.put(email, new String[]{name, "0"});
+                faculty.put(email, new String[]{name, known(email) ? faculty.get(email)[1] : "0"});
                 codes.remove(email);
-                return script("JSInterface.doneRegistration(" + js(q.get("pwd")) + ")");
+                return script("JSInterface.doneRegistration(" + literal(q.get("pwd")) + ")");
             }
         }
         String cmd = byAdmin ? "genreg2" : "genreg";
@@ -682,7 +682,7 @@ public class StubServer {
                     String code = String.format("%06d", new Random().nextInt(1000000));
                     codes.put(email, code);
                     System.out.println("Registration code for " + email + ": " + code);
-                    return script("JSInterface.sentCode(" + js(code + ":" + email) + ")");
+                    return script("JSInterface.sentCode(" + literal(code + ":" + email) + ")");
                 }
                 return "<html><body><h3>Sign up</h3><form><p>E-mail: <input name=email></p>"
                         + "<input type=submit value=\"Send code\"></form></body></html>";
@@ -710,9 +710,14 @@ public class StubServer {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** A JavaScript string literal, for a script element. */
+    static String literal(String s) {
+        return "'" + s.replace("\\", "\\\\").replace("'", "\\'").replace("</", "<\\/") + "'";
+    }
+
     /** A JavaScript string literal, for an HTML attribute. */
     static String js(String s) {
-        return "'" + h(s.replace("\\", "\\\\").replace("'", "\\'")) + "'";
+        return h(literal(s));
     }
 
     static String link(String text, String hook, String... args) {
