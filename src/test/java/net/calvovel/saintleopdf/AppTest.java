@@ -80,7 +80,7 @@ public abstract class AppTest {
 
     /** The activity that from starts next (waiting for it, as after a request), started. */
     static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, startedIntent(from, type)).setup().get();
+        return startedController(from, type).get();
     }
 
     static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) throws Exception {

@@ -30,14 +30,19 @@ public class EventsTest extends AppTest {
         return Robolectric.buildActivity(ListAllEventsActivity.class, new Intent().putExtra("INFO", events(member))).setup();
     }
 
+    /** Opens the dues event as its link in the list does. */
+    ActivityController<EventViewUpdate> openDues(ListAllEventsActivity list) throws Exception {
+        ListAllEventsActivity.JavaScriptInterface js = page(list);
+        js.showThis("dues:" + dues);
+        idleFor(3);
+        return startedController(list, EventViewUpdate.class);
+    }
+
     @Test
     public void oneEventOpensFromTheListAndTakesReceiptsFromAFileTheCameraAndTheGallery() throws Exception {
         ActivityController<ListAllEventsActivity> lc = list();
         ListAllEventsActivity list = lc.get();
-        ListAllEventsActivity.JavaScriptInterface js = page(list);
-        js.showThis("dues:" + dues);
-        idleFor(3);
-        ActivityController<EventViewUpdate> c = startedController(list, EventViewUpdate.class);
+        ActivityController<EventViewUpdate> c = openDues(list);
         EventViewUpdate ev = c.get();
         String url = LibPDF.serverName + "?cmd=getevent&tab=dues&id=" + dues + "&email=" + member;
         assertEquals(url, web(ev).getLastLoadedUrl());
@@ -56,9 +61,7 @@ public class EventsTest extends AppTest {
         assertTrue(ev.isFinishing());
 
         lc.pause().resume();
-        js.showThis("dues:" + dues);
-        idleFor(2);
-        ev = started(list, EventViewUpdate.class);
+        ev = openDues(list).get();
         ejs = page(ev);
         String own = hookArg(eventPage, "takePicture");
         ejs.takePicture(own);
@@ -81,10 +84,7 @@ public class EventsTest extends AppTest {
     public void theEventPagesHooksShowDeleteAndRestart() throws Exception {
         ActivityController<ListAllEventsActivity> lc = list();
         ListAllEventsActivity list = lc.get();
-        ListAllEventsActivity.JavaScriptInterface js = page(list);
-        js.showThis("dues:" + dues);
-        idleFor(3);
-        EventViewUpdate ev = started(list, EventViewUpdate.class);
+        EventViewUpdate ev = openDues(list).get();
         EventViewUpdate.JavaScriptInterface ejs = page(ev);
 
         ejs.showReceipt("remote.pdf");
