@@ -454,16 +454,4 @@ public class CreateConfActivity extends AppCompatActivity {
         }
         return true;
     }
-    /**
-     * Replaces the last dot-separated part of curPhoto with ext. For "1700000000.jpg" and "pdf"
-     * the result is "1700000000.pdf". With no dot, the whole value is that last part, so curPhoto
-     * becomes just ext.
-     */
-    void changeCurPhoto(String ext){
-       String[] tt = curPhoto.split("\\.");
-       tt[tt.length-1] = ext;
-       curPhoto = tt[0];
-       for(int i=1;i<tt.length;++i)
-           curPhoto += "."+tt[i];
-    }
 }
