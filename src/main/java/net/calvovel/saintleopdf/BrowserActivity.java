@@ -72,7 +72,7 @@ public class BrowserActivity extends AppCompatActivity
         {
             try {
                 Intent email = new Intent(Intent.ACTION_SEND);
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{info});
                 email.putExtra(Intent.EXTRA_SUBJECT, "Car Rental");
                 startActivity(Intent.createChooser(email, ""));
@@ -238,7 +238,12 @@ request.setDestinationUri(destination);
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url)
             {
-                view.loadUrl(url);
+                if (MainActivity.isServerUrl(url)) {
+                    view.loadUrl(url);
+                }
+                else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -320,6 +325,13 @@ request.setDestinationUri(destination);
         }
 
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INFO", info);
+        outState.putSerializable("URL", url);
     }
 
     public void onDestroy(){

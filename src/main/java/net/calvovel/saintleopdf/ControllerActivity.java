@@ -552,6 +552,9 @@ public class ControllerActivity extends AppCompatActivity
 
 	private class DownloadWebpageTask extends AsyncTask<String, Void, String> 
 	{
+		// the command this request was made for, as a later request may set cgiCmd before the reply
+		final int cmd = cgiCmd;
+
 		@Override
 		protected String doInBackground(String... urls) 
 		{
@@ -561,7 +564,7 @@ public class ControllerActivity extends AppCompatActivity
 			} 
 			catch (IOException e)
 			{
-				return "";
+				return "Error: Unable to complete request.";
 			}
 		}
 					
@@ -570,7 +573,7 @@ public class ControllerActivity extends AppCompatActivity
 		{
 			String s = LibPDF.removeLastCharIfNewline(result);
 					
-			if (cgiCmd == 4 )
+			if (cmd == 4 )
 			{
 				if (s.contains("Error:"))
 				{
@@ -583,7 +586,7 @@ public class ControllerActivity extends AppCompatActivity
 				startActivity(intent);
 			}
 					
-			else if (cgiCmd == 6 || cgiCmd == 7 || cgiCmd == 8 ) 
+			else if (cmd == 6 || cmd == 7 || cmd == 8 ) 
 			{
 				if (s.indexOf("Error:") == 0) 
 					LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ControllerActivity.this);
@@ -595,7 +598,7 @@ public class ControllerActivity extends AppCompatActivity
 				}
 			}
 			
-			else if (cgiCmd == 9) // admin/committee
+			else if (cmd == 9) // admin/committee
 			{
 				if (s.contains("Error:")) 
 				{
@@ -608,7 +611,7 @@ public class ControllerActivity extends AppCompatActivity
 				startActivity(intent);
 			}
 			
-			else if (cgiCmd == 10) // set email address
+			else if (cmd == 10) // set email address
 			{
 				if (s.contains("Error:")) 
 				{
@@ -619,7 +622,7 @@ public class ControllerActivity extends AppCompatActivity
 				intent.putExtra("INFO", s);
 				startActivity(intent);
 			}
-			else if (cgiCmd == 11)  // submission forms
+			else if (cmd == 11)  // submission forms
 			{
 				if (s.contains("Error:")) 
 				{
@@ -700,6 +703,8 @@ public class ControllerActivity extends AppCompatActivity
 							startActivity(i);
 							return;
 						}
+						LibPDF.showOKonly("Error Message", "Unable to complete request.", ControllerActivity.this);
+						return;
 					}
 								
 					LibPDF.uploadSvr = LibPDF.serverName2+"/cgi-bin/upload.php";

@@ -341,9 +341,8 @@ public class CreateConfActivity extends AppCompatActivity {
             try {
                 return LibPDF.downloadUrl(urls[0]);
             } catch (IOException e) {
-                // A network failure becomes an empty reply. It contains no "Error:", so it falls
-                // through to the success branch below.
-                return "";
+                // a network failure is told as the server tells its errors
+                return "Error: Unable to complete request.";
             }
         }
         // onPostExecute displays the results of the AsyncTask.
@@ -430,7 +429,7 @@ public class CreateConfActivity extends AppCompatActivity {
                     break;
             }
         } catch (Exception e) {
-            ;
+            LibPDF.showOKonly("Error Message", "Unable to complete request.", this);
         }
     }
     /**

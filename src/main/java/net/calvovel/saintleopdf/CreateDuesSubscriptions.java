@@ -268,6 +268,7 @@ public class CreateDuesSubscriptions extends AppCompatActivity
 				startDate.setText("");
 				endDate.setText("");
 				amtPaid.setText("");
+				datePaid.setText("");
 				membershipGrade.setText("");
 			}
 		});
@@ -640,14 +641,25 @@ public class CreateDuesSubscriptions extends AppCompatActivity
         }
     }
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("INFO", info);
+	}
+
     public String getRealPathFromURI(Uri contentUri) 
 	{
 		String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        if(cursor.moveToFirst()) 
+        if(cursor == null)
 		{
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if(column_index >= 0 && cursor.moveToFirst()) 
+		{
             res = cursor.getString(column_index);
         }
 

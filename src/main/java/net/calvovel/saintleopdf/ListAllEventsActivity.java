@@ -110,7 +110,11 @@ public class ListAllEventsActivity extends AppCompatActivity {
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if (MainActivity.isServerUrl(url)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
         });
@@ -507,8 +511,11 @@ public class ListAllEventsActivity extends AppCompatActivity {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        if (cursor.moveToFirst()) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index >= 0 && cursor.moveToFirst()) {
             res = cursor.getString(column_index);
         }
         cursor.close();
@@ -743,6 +750,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                     publishProgress(count);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
             try {
@@ -804,6 +812,9 @@ public class ListAllEventsActivity extends AppCompatActivity {
     };
 
     private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
+        // the command this request was made for, as a later request may set cgiCmd before the reply
+        final int cmd = cgiCmd;
+
         @Override
         protected String doInBackground(String... urls) {
             // params comes from the execute() call: params[0] is the url.
@@ -811,14 +822,14 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 return LibPDF.downloadUrl(urls[0]);
             }
             catch (IOException e) {
-                return "";
+                return "Error: Unable to complete request.";
             }
         }
         @Override
         protected void onPostExecute(String result) {
             String s = LibPDF.removeLastCharIfNewline(result);
 
-            if (cgiCmd == 4) {
+            if (cmd == 4) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ListAllEventsActivity.this);
                 } else {
@@ -828,7 +839,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 }
             }
 
-            else if  (cgiCmd == 5) {
+            else if  (cmd == 5) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ListAllEventsActivity.this);
                 } else {
@@ -838,7 +849,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 }
             }
 
-            else if (cgiCmd == 6 || cgiCmd == 7 || cgiCmd == 8) {
+            else if (cmd == 6 || cmd == 7 || cmd == 8) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ListAllEventsActivity.this);
                 }
@@ -849,7 +860,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 }
             }
 
-            else if (cgiCmd == 9) {
+            else if (cmd == 9) {
                 generateExcelFileStarted = false;
                 try {
                     myTask.cancel(true);
@@ -863,7 +874,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
                 }
             }
 
-            else if (cgiCmd == 10) {
+            else if (cmd == 10) {
                 if (s.contains("Error:")) {
                     LibPDF.showOKonly("Error Message", s, ListAllEventsActivity.this);
                     return;
@@ -1055,11 +1066,18 @@ public class ListAllEventsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INFO", info);
+    }
+
+    @Override
     public void onDestroy() {
         try {
             genExcelHandler.removeMessages(0);
             genExcelHandler.removeCallbacks(genExcelRunnable);
         } catch (Exception ignore) { }
+        listThis.removeCallbacks(listThisRunnable);
         super.onDestroy();
     }
 }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,6 +139,15 @@ public class MainActivity extends AppCompatActivity {
             });
 
             mWebView.setWebViewClient(new WebViewClient() {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        if (isServerUrl(url)) {
+                            view.loadUrl(url);
+                        } else {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                        return true;
+                    }
+
                     public void onPageFinished(WebView view, String url) {
                     }
                 }
@@ -173,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static boolean isServerUrl(String url) {
+    static boolean isServerUrl(String url) {
         return url.equals(LibPDF.serverName)
                 || url.startsWith(LibPDF.serverName + "?")
                 || url.startsWith(LibPDF.dserverName);
@@ -201,6 +211,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INFO", info);
     }
 
     @Override
@@ -315,6 +331,15 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+        // the page calls in on a thread of its own; the WebView takes calls on the UI thread only
+        private void showLoginPage() {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mWebView.loadUrl(LibPDF.dserverName + "slupdf/login.html");
+                }
+            });
+        }
+
         @JavascriptInterface
         public void doLogin(String result) {
             try {
@@ -322,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                 String s = result.trim();
                 if (s.isEmpty()) {
                     LibPDF.showOKonly("Error Message", "Missing password.", MainActivity.this);
-                    mWebView.loadUrl(LibPDF.dserverName + "slupdf/login.html");
+                    showLoginPage();
                     return;
                 }
 
@@ -332,18 +357,18 @@ public class MainActivity extends AppCompatActivity {
                 LibPDF.readFile(f.getAbsolutePath(), res);
                 if (res[0].isEmpty()) {
                     LibPDF.showOKonly("Error Message", "Unable to retrieve saved password.", MainActivity.this);
-                    mWebView.loadUrl(LibPDF.dserverName + "slupdf/login.html");
+                    showLoginPage();
                     return;
                 } else if (! res[0].equals(s)) {
                     LibPDF.showOKonly("Error Message", "Passwords do not match.", MainActivity.this);
-                    mWebView.loadUrl(LibPDF.dserverName + "slupdf/login.html");
+                    showLoginPage();
                     return;
                 }
 
                 String demail = LibPDF.getEmail();
                 if (demail.isEmpty()) {
                     LibPDF.showOKonly("Error Message", "Unable to retrieve necessary information.", MainActivity.this);
-                    mWebView.loadUrl(LibPDF.dserverName + "slupdf/login.html");
+                    showLoginPage();
                     return;
                 }
 

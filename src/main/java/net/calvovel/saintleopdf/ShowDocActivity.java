@@ -103,6 +103,15 @@ public class ShowDocActivity extends AppCompatActivity {
             });
 
             mWebView.setWebViewClient(new WebViewClient() {
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    if (MainActivity.isServerUrl(url)) {
+                        view.loadUrl(url);
+                    } else {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                    return true;
+                }
+
                 public void onPageFinished(WebView view, String url) {
                 }
             });
@@ -174,6 +183,13 @@ public class ShowDocActivity extends AppCompatActivity {
         }
     };
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("INFO", info);
+        outState.putSerializable("MEE", mee ? "" : temp);
+    }
 
     @Override
     public void onDestroy() {
@@ -333,7 +349,7 @@ public class ShowDocActivity extends AppCompatActivity {
 
 
         @JavascriptInterface
-        public  void showReceipt(String info)
+        public  void showReceipt(final String info)
         {
             try {
                 if (mee) {
@@ -367,11 +383,16 @@ public class ShowDocActivity extends AppCompatActivity {
                     ShowDocActivity.this.startActivity(intent);
                 }
                 else {
-                    WebView wv = (WebView) ShowDocActivity.this.findViewById(R.id.finder_webView);
-                    wv.setWebViewClient(new Callback());
-                    WebSettings webSettings = wv.getSettings();
-                    webSettings.setBuiltInZoomControls(true);
-                    wv.loadUrl(LibPDF.remoteUploadsDir + info);
+                    // the page calls in on a thread of its own; the WebView takes calls on the UI thread only
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            WebView wv = (WebView) ShowDocActivity.this.findViewById(R.id.finder_webView);
+                            wv.setWebViewClient(new Callback());
+                            WebSettings webSettings = wv.getSettings();
+                            webSettings.setBuiltInZoomControls(true);
+                            wv.loadUrl(LibPDF.remoteUploadsDir + info);
+                        }
+                    });
                 }
             }
             catch (Exception xx) {
@@ -413,7 +434,11 @@ public class ShowDocActivity extends AppCompatActivity {
                 }
 
                 count = 1;
-                loading.show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        loading.show();
+                    }
+                });
 
                 String url1 = LibPDF.serverName + "?cmd=generateExcelFile&dtype=0&codes=" + evIDs + "&email=" + demail;
                     ShowDocActivity.this.cgiCmd = 99;
@@ -439,13 +464,16 @@ public class ShowDocActivity extends AppCompatActivity {
 
 
     private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
+        // the command this request was made for, as a later request may set cgiCmd before the reply
+        final int cmd = ShowDocActivity.this.cgiCmd;
+
 
         @Override
         protected String doInBackground(String... urls) {
             try {
                 return LibPDF.downloadUrl(urls[0]);
             } catch (IOException e) {
-                return "";
+                return "Error: Unable to complete request.";
             }
         }
 
@@ -454,7 +482,7 @@ public class ShowDocActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             String s = LibPDF.removeLastCharIfNewline(result);
-            if (ShowDocActivity.this.cgiCmd == 4) {
+            if (cmd == 4) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ShowDocActivity.this);
                 } else {
@@ -463,7 +491,7 @@ public class ShowDocActivity extends AppCompatActivity {
                     ShowDocActivity.this.startActivity(intent);
                 }
             }
-            else if (ShowDocActivity.this.cgiCmd == 55) {
+            else if (cmd == 55) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ShowDocActivity.this);
                 } else {
@@ -473,7 +501,7 @@ public class ShowDocActivity extends AppCompatActivity {
                     ShowDocActivity.this.startActivity(intent);
                 }
             }
-            else if (ShowDocActivity.this.cgiCmd == 65) {
+            else if (cmd == 65) {
                 if (s.indexOf("Error:") == 0) {
                     LibPDF.showOKonly("Error Message", s.replace("Error: ", ""), ShowDocActivity.this);
                 } else {
@@ -485,7 +513,7 @@ public class ShowDocActivity extends AppCompatActivity {
                     ShowDocActivity.this.startActivity(intent);
                 }
             }
-            else if (ShowDocActivity.this.cgiCmd == 99) {
+            else if (cmd == 99) {
                 try {
                     loading.hide();
                 } catch (Exception xx) {
