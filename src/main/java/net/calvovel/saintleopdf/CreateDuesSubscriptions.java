@@ -527,7 +527,7 @@ public class CreateDuesSubscriptions extends AppCompatActivity
 								return;
 							}
 
-							File tt = new File(LibPDF.g_directory_temp,"temp2");
+							File tt = new File(LibPDF.g_directory_temp,"temp2.jpg");
 							LibPDF.writeBitmapToFile(bp, tt);
 
 							selectedImagePath = tt.getAbsolutePath();

@@ -364,7 +364,7 @@ public class EventViewUpdate extends AppCompatActivity {
                                     Toast.makeText(EventViewUpdate.this, "Error-2: Unable to get image.", Toast.LENGTH_LONG).show();
                                     return;
                                 }
-                                File tt = new File(LibPDF.g_directory_temp, "temp2");
+                                File tt = new File(LibPDF.g_directory_temp, "temp2.jpg");
                                 LibPDF.writeBitmapToFile(bp, tt);
                                 selectedImagePath = tt.getAbsolutePath();
                             }

@@ -420,7 +420,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
                                 Toast.makeText(this, "Error-2: Unable to get image.", Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            File tt = new File(LibPDF.g_directory_temp, "temp2");
+                            File tt = new File(LibPDF.g_directory_temp, "temp2.jpg");
                             LibPDF.writeBitmapToFile(bp, tt);
                             selectedImagePath = tt.getAbsolutePath();
                         }

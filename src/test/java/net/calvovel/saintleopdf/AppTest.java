@@ -49,6 +49,7 @@ public abstract class AppTest {
         LibPDF.restartAfterAddReceipt = LibPDF.restartAfteOtherAddReceipt = 0;
         LibPDF.forDetails = LibPDF.asUser = 0;
         LibPDF.finishedUpload = LibPDF.didExcelUpload = false;
+        Gallery.pathless = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.CAMERA");
@@ -145,18 +146,23 @@ public abstract class AppTest {
         return LibPDF.downloadUrl(LibPDF.serverName + "?cmd=showall&email=" + email);
     }
 
-    /** The device's gallery: its picture's path and type, as MediaStore tells them. */
+    /** The device's gallery: its picture's path and type, as MediaStore tells them, or only the picture. */
     public static class Gallery extends android.content.ContentProvider {
         static String path;
+        static boolean pathless;
 
         public boolean onCreate() {
             return true;
         }
 
         public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{"_data"});
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[]{pathless ? "_display_name" : "_data"});
             c.addRow(new Object[]{path});
             return c;
+        }
+
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(path), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         public String getType(android.net.Uri uri) {
@@ -189,6 +195,17 @@ public abstract class AppTest {
         Intent asked = startedIntent(from, android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         shadowOf(from).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("data",
                 android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Takes the step with the server out of reach; requests it makes fail. */
+    static void offline(Runnable step) {
+        String server = LibPDF.serverName;
+        LibPDF.serverName = "http://localhost:1/cgi-bin/slupdf.php";
+        try {
+            step.run();
+        } finally {
+            LibPDF.serverName = server;
+        }
     }
 
     static void idleFor(long seconds) {

@@ -72,7 +72,11 @@ public class CommitteeAdminTest extends AppTest {
         js.uploadSigned(hookArg(html, "uploadSigned"));
         assertEquals(LibPDF.serverName2 + "/cgi-bin/upload.php", startedIntent(details, Intent.ACTION_VIEW).getDataString());
 
-        js.generateExcel_File(hookArg(html, "generateExcel_File"));
+        String codes = hookArg(html, "generateExcel_File");
+        ShowDocActivity.JavaScriptInterface detailsPage = js;
+        Thread bridge = new Thread(() -> detailsPage.generateExcel_File(codes)); // as the page calls, off the UI thread
+        bridge.start();
+        bridge.join();
         waitFor(() -> lastMessage().startsWith("Excel file"));
 
         js.showMessage("Signed form received.");

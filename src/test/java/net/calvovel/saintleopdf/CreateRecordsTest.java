@@ -57,6 +57,9 @@ public class CreateRecordsTest extends AppTest {
         assertEquals("2026-01-05", ((EditText) a.findViewById(R.id.from_date)).getText().toString());
         type(a, R.id.explanation_benefits, "Better courses");
         ((RadioButton) a.findViewById(R.id.mode_attendance)).setChecked(true);
+        offline(() -> a.findViewById(R.id.btn_submit).performClick());
+        waitFor(() -> lastMessage().equals("Error: Unable to complete request."));
+        assertFalse(a.isFinishing());
         submitted(a);
         assertTrue(events(member).contains("Data Science Summit</a></td><td>CONF (Attendance)"));
     }

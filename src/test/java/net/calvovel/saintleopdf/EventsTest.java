@@ -211,31 +211,60 @@ public class EventsTest extends AppTest {
 
     @Test
     public void clearPendingApprovalAndTheExcelFileOfCheckedEvents() throws Exception {
-        ListAllEventsActivity list = list().get();
+        ActivityController<ListAllEventsActivity> lc = list();
+        ListAllEventsActivity list = lc.get();
         LibPDF.downloadUrl(LibPDF.serverName + "?cmd=reviewfile&tofile=" + dues + "&email=" + member);
         ListAllEventsActivity.JavaScriptInterface js = page(list);
         shadowOf(list).clickMenuItem(R.id.clear_pending_approval);
         assertEquals("getCheckedBoxes(3);", web(list).getLastEvaluatedJavascript());
         js.clearWaitingApproval("");
         assertEquals("No event selected.", lastMessage());
+        offline(() -> js.clearWaitingApproval(dues));
+        waitFor(() -> lastMessage().equals("Unable to complete request."));
+        assertFalse(list.isFinishing());
         js.clearWaitingApproval(dues);
         waitFor(list::isFinishing);
         assertEquals("Request completed successfully.", lastMessage());
         assertEquals(1, LibPDF.restart2);
         assertFalse(events(member).contains("Waiting approval"));
+        lc.destroy();
+        assertFalse(list.listThis.hasCallbacks(list.listThisRunnable));
 
-        list = Robolectric.buildActivity(ListAllEventsActivity.class, new Intent().putExtra("INFO", events(member))).setup().get();
-        js = page(list);
-        shadowOf(list).clickMenuItem(R.id.generateExcelFile);
-        assertEquals("getCheckedBoxes(4);", web(list).getLastEvaluatedJavascript());
-        js.generateExcelFile(dues + "," + research);
+        ListAllEventsActivity excel = Robolectric.buildActivity(ListAllEventsActivity.class, new Intent().putExtra("INFO", events(member))).setup().get();
+        ListAllEventsActivity.JavaScriptInterface ejs = page(excel);
+        shadowOf(excel).clickMenuItem(R.id.generateExcelFile);
+        assertEquals("getCheckedBoxes(4);", web(excel).getLastEvaluatedJavascript());
+        ejs.generateExcelFile(dues + "," + research);
         waitFor(() -> lastMessage().startsWith("Excel file"));
         String status = lastMessage();
         assertTrue(status.contains("created with 2 row(s)"));
         byte[] xlsx = LibPDF.downloadUrl(status.substring(status.indexOf("http"))).getBytes("ISO-8859-1");
         assertEquals("PK", new String(xlsx, 0, 2, "ISO-8859-1"));
-        js.generateExcelFile("");
+        ejs.generateExcelFile("");
         assertEquals("No event selected.", lastMessage());
+    }
+
+    @Test
+    public void aGalleryPictureThatTheProviderGivesNoPathForIsStillAddedToTheReport() throws Exception {
+        ListAllEventsActivity list = list().get();
+        ListAllEventsActivity.JavaScriptInterface js = page(list);
+        js.doReimbursement(dues);
+        ReimbursementReportActivity report = started(list, ReimbursementReportActivity.class);
+        ReimbursementReportActivity.JavaScriptInterface rjs = page(report);
+        rjs.addReceipt(hookArg(html(report), "addReceipt"));
+        choose(1);
+        answer(true);
+        File picture = storageFile("DCIM/parking.png", "");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.pathless = true;
+        fromGallery(report, Intent.ACTION_PICK, picture);
+        upload(report);
+        assertEquals(1, LibPDF.uploadResult);
+        assertTrue(report.curPhoto.endsWith(".jpg"));
+        assertTrue(LibPDF.downloadUrl(LibPDF.remoteUploadsDir + report.curPhoto).length() > 0);
     }
 
     @Test
