@@ -238,13 +238,7 @@ request.setDestinationUri(destination);
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url)
             {
-                if (MainActivity.isServerUrl(url)) {
-                    view.loadUrl(url);
-                }
-                else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
-                return true;
+                return MainActivity.followLink(view, url);
             }
 
         });

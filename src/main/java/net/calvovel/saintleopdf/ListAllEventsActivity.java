@@ -110,12 +110,7 @@ public class ListAllEventsActivity extends AppCompatActivity {
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (MainActivity.isServerUrl(url)) {
-                    view.loadUrl(url);
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
-                return true;
+                return MainActivity.followLink(view, url);
             }
         });
         mWebView.clearCache(true);

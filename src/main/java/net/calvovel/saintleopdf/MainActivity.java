@@ -140,12 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
             mWebView.setWebViewClient(new WebViewClient() {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        if (isServerUrl(url)) {
-                            view.loadUrl(url);
-                        } else {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        }
-                        return true;
+                        return followLink(view, url);
                     }
 
                     public void onPageFinished(WebView view, String url) {
@@ -187,6 +182,16 @@ public class MainActivity extends AppCompatActivity {
         return url.equals(LibPDF.serverName)
                 || url.startsWith(LibPDF.serverName + "?")
                 || url.startsWith(LibPDF.dserverName);
+    }
+
+    /** A link on the server opens in view; any other page in the device's browser, away from JSInterface. */
+    static boolean followLink(WebView view, String url) {
+        if (isServerUrl(url)) {
+            view.loadUrl(url);
+        } else {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
+        return true;
     }
 
     public void hideProgressDialog() {

@@ -108,12 +108,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (MainActivity.isServerUrl(url)) {
-                    view.loadUrl(url);
-                } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
-                return true;
+                return MainActivity.followLink(view, url);
             }
         });
         mWebView.clearCache(true);

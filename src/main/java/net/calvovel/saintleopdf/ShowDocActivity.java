@@ -104,12 +104,7 @@ public class ShowDocActivity extends AppCompatActivity {
 
             mWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (MainActivity.isServerUrl(url)) {
-                        view.loadUrl(url);
-                    } else {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                    }
-                    return true;
+                    return MainActivity.followLink(view, url);
                 }
 
                 public void onPageFinished(WebView view, String url) {
@@ -466,7 +461,6 @@ public class ShowDocActivity extends AppCompatActivity {
     private class DownloadWebpageTask extends AsyncTask<String, Void, String> {
         // the command this request was made for, as a later request may set cgiCmd before the reply
         final int cmd = ShowDocActivity.this.cgiCmd;
-
 
         @Override
         protected String doInBackground(String... urls) {
