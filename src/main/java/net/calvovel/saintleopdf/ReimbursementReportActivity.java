@@ -60,14 +60,14 @@ public class ReimbursementReportActivity extends AppCompatActivity {
             try {
                 if (list_this) {
                     list_this = false;
-                    Intent intent = new Intent(net.calvovel.saintleopdf.ReimbursementReportActivity.this, BrowserActivity.class);
+                    Intent intent = new Intent(ReimbursementReportActivity.this, BrowserActivity.class);
                     intent.putExtra("INFO", finfo);
                     startActivity(intent);
                 } else {
                     listThis.postDelayed(this, 1500);
                 }
             } catch (Exception xx) {
-                Toast.makeText(net.calvovel.saintleopdf.ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
+                Toast.makeText(ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -161,7 +161,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (progress == null || !progress.isShowing()) {
-                    progress = ProgressDialog.show(net.calvovel.saintleopdf.ReimbursementReportActivity.this, "", msg);
+                    progress = ProgressDialog.show(ReimbursementReportActivity.this, "", msg);
                 }
             }
         });
@@ -503,7 +503,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
     }
 
     private void getSample() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(net.calvovel.saintleopdf.ReimbursementReportActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ReimbursementReportActivity.this);
         builder.setTitle("Select Document Source:");
         CharSequence charSequence[] = new CharSequence[]{"From Camera", "From Photo Gallery", "From Documents", "From Live Video", "Cancel"};
         builder.setItems(charSequence, new DialogInterface.OnClickListener() {
@@ -518,7 +518,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
                         startActivityForResult(img_intent, LibPDF.SELECT_PICTURE);
                         break;
                     case 2:
-                        Intent intent = new Intent(net.calvovel.saintleopdf.ReimbursementReportActivity.this, FilePicker.class);
+                        Intent intent = new Intent(ReimbursementReportActivity.this, FilePicker.class);
                         startActivityForResult(intent, LibPDF.REQUEST_PICK_FILE);
                         break;
                     case 3:
@@ -548,11 +548,11 @@ public class ReimbursementReportActivity extends AppCompatActivity {
             if (didBenefits) {
                 didBenefits = false;
             } else if (LibPDF.restartAfterAddReceipt == 1 && LibPDF.uploadResult == 1) {
-                net.calvovel.saintleopdf.ReimbursementReportActivity.this.finish();
+                ReimbursementReportActivity.this.finish();
             }
         } catch (Exception xx) {
             String ll = LibPDF.getExceptionString(xx);
-            Toast.makeText(net.calvovel.saintleopdf.ReimbursementReportActivity.this, ll, Toast.LENGTH_LONG).show();
+            Toast.makeText(ReimbursementReportActivity.this, ll, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -722,9 +722,9 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         public void myRestart(String err) {
             try {
                 LibPDF.showOKonly("Error Message", err, ReimbursementReportActivity.this);
-                net.calvovel.saintleopdf.ReimbursementReportActivity.this.finish();
+                ReimbursementReportActivity.this.finish();
             } catch (Exception xx) {
-                Toast.makeText(net.calvovel.saintleopdf.ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
+                Toast.makeText(ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -732,9 +732,9 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         public void justRestart(String info) {
             try {
                 LibPDF.showOKonly("Status Message", info, ReimbursementReportActivity.this);
-                net.calvovel.saintleopdf.ReimbursementReportActivity.this.finish();
+                ReimbursementReportActivity.this.finish();
             } catch (Exception xx) {
-                Toast.makeText(net.calvovel.saintleopdf.ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
+                Toast.makeText(ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -742,9 +742,9 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         public void myRestart2(String err) {
             try {
                 LibPDF.showOKonly("Error Message", err, ReimbursementReportActivity.this);
-                Intent intent = new Intent(ReimbursementReportActivity.this, net.calvovel.saintleopdf.ReimbursementReportActivity.class);
+                Intent intent = new Intent(ReimbursementReportActivity.this, ReimbursementReportActivity.class);
                 intent.putExtra("INFO", info);
-                net.calvovel.saintleopdf.ReimbursementReportActivity.this.finish();
+                ReimbursementReportActivity.this.finish();
                 startActivity(intent);
             } catch (Exception xx) {
                 Toast.makeText(ReimbursementReportActivity.this, LibPDF.getExceptionString(xx), Toast.LENGTH_LONG).show();
