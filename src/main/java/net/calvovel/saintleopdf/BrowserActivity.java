@@ -213,7 +213,7 @@ request.setDestinationUri(destination);
             url = (String) savedInstanceState.getSerializable("URL");
         }
 
-        mWebView = (WebView) findViewById(R.id.finder_webView);
+        mWebView = findViewById(R.id.finder_webView);
         JavaScriptInterface jsInterface = new JavaScriptInterface(this);
         mWebView.addJavascriptInterface(jsInterface,"JSInterface");
         mWebView.getSettings().setJavaScriptEnabled(true);

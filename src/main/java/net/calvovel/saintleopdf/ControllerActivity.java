@@ -58,13 +58,13 @@ public class ControllerActivity extends AppCompatActivity
 			setContentView(R.layout.activity_controller);
 			LibPDF.didExcelUpload = false;
 			
-			cu = (TextView) findViewById(R.id.currentUser);
+			cu = findViewById(R.id.currentUser);
 			cu.setText(LibPDF.getEmail());
 			
 			String[] events = getResources().getStringArray(R.array.main_types);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,events);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			mainEvents= (Spinner) findViewById(R.id.spinner_main_event);
+			mainEvents= findViewById(R.id.spinner_main_event);
 			mainEvents.setAdapter(adapter);
 			mainEvents.setSelection(0);
 			
@@ -83,7 +83,7 @@ public class ControllerActivity extends AppCompatActivity
 			
 			adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,yrs);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			final Spinner years = (Spinner) findViewById(R.id.spinner_year);
+			final Spinner years = findViewById(R.id.spinner_year);
 			years.setAdapter(adapter);
 			years.setSelection(0);
 			

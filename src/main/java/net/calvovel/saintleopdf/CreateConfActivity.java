@@ -64,15 +64,15 @@ public class CreateConfActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_conf);
 
-        final EditText confName = (EditText) findViewById(R.id.fullName);
-        final EditText locInfo = (EditText)findViewById(R.id.location_info);
-        final EditText startDate = (EditText)findViewById(R.id.from_date);
-        final EditText endDate = (EditText)findViewById(R.id.to_date);
-        final EditText benefits = (EditText)findViewById(R.id.explanation_benefits);
-        Button btnSubmit = (Button)findViewById(R.id.btn_submit);
-        Button btnClear = (Button) findViewById(R.id.btn_clear);
-        ImageView imgFileMgr = (ImageView)findViewById(R.id.filemgr);
-        final RadioGroup radioAttendance = (RadioGroup) findViewById(R.id.eventTarget);
+        final EditText confName = findViewById(R.id.fullName);
+        final EditText locInfo = findViewById(R.id.location_info);
+        final EditText startDate = findViewById(R.id.from_date);
+        final EditText endDate = findViewById(R.id.to_date);
+        final EditText benefits = findViewById(R.id.explanation_benefits);
+        Button btnSubmit = findViewById(R.id.btn_submit);
+        Button btnClear = findViewById(R.id.btn_clear);
+        ImageView imgFileMgr = findViewById(R.id.filemgr);
+        final RadioGroup radioAttendance = findViewById(R.id.eventTarget);
 
 
         // Names the uploaded benefits file; empty until a file is picked and uploaded.
@@ -82,7 +82,7 @@ public class CreateConfActivity extends AppCompatActivity {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,dcountries);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        scountries = (Spinner) findViewById(R.id.spinner_countries);
+        scountries = findViewById(R.id.spinner_countries);
         scountries.setAdapter(adapter);
 
         // Set default to United States
@@ -187,7 +187,7 @@ public class CreateConfActivity extends AppCompatActivity {
 
                 // eventTarget is the checked radio button's id, so its label is sent as the mode
                 // of attendance.
-                RadioButton attendance = (RadioButton)findViewById(eventTarget);
+                RadioButton attendance = findViewById(eventTarget);
                     String demail = LibPDF.getEmail();
                     if (demail.isEmpty()) {
                         LibPDF.showOKonly("Error Message", "Unable to retrieve your saved email address.",

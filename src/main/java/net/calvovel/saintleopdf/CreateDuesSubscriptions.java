@@ -89,26 +89,26 @@ public class CreateDuesSubscriptions extends AppCompatActivity
 			info =  (String) savedInstanceState.getSerializable("INFO");
 		}
 		
-		TextView cdsHdr = (TextView) findViewById(R.id.cds_hdr);
+		TextView cdsHdr = findViewById(R.id.cds_hdr);
 		if(info.equals("PSB"))
 		{
 			cdsHdr.setText("Professional Subscriptions");
 		}
 			
-		final EditText confName   = (EditText)findViewById(R.id.fullName);
-		final EditText locInfo   = (EditText)findViewById(R.id.location_info);
-		final EditText startDate   = (EditText)findViewById(R.id.from_date);
-		final EditText endDate   = (EditText)findViewById(R.id.to_date);
-		datePaid   = (EditText)findViewById(R.id.date_paid);
-		final EditText membershipGrade   = (EditText)findViewById(R.id.membership_grade);
-		final EditText amtPaid   = (EditText)findViewById(R.id.amount_paid);
+		final EditText confName   = findViewById(R.id.fullName);
+		final EditText locInfo   = findViewById(R.id.location_info);
+		final EditText startDate   = findViewById(R.id.from_date);
+		final EditText endDate   = findViewById(R.id.to_date);
+		datePaid   = findViewById(R.id.date_paid);
+		final EditText membershipGrade   = findViewById(R.id.membership_grade);
+		final EditText amtPaid   = findViewById(R.id.amount_paid);
 
-		ImageView imgTakePhoto = (ImageView)findViewById(R.id.takephoto);
-		ImageView imgGallery = (ImageView)findViewById(R.id.gallery);
-		ImageView imgFileMgr = (ImageView)findViewById(R.id.filemgr);
+		ImageView imgTakePhoto = findViewById(R.id.takephoto);
+		ImageView imgGallery = findViewById(R.id.gallery);
+		ImageView imgFileMgr = findViewById(R.id.filemgr);
 
-		Button btnSubmit = (Button)findViewById(R.id.btn_submit);
-		Button btnClear = (Button)findViewById(R.id.btn_clear);
+		Button btnSubmit = findViewById(R.id.btn_submit);
+		Button btnClear = findViewById(R.id.btn_clear);
 		
 		if(info.equals("PSB"))
 		{

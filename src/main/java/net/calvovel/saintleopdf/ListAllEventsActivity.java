@@ -84,10 +84,10 @@ public class ListAllEventsActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_list_all_events);
-        mWebView = (WebView) findViewById(R.id.finder_webView);
-        prepareReimbursement = (TextView) findViewById(R.id.prepare_reimbursement);
-        doAddSuppDoc = (TextView) findViewById(R.id.add_sup_docs);
-        listHdr = (RelativeLayout) findViewById(R.id.list_hdr);
+        mWebView = findViewById(R.id.finder_webView);
+        prepareReimbursement = findViewById(R.id.prepare_reimbursement);
+        doAddSuppDoc = findViewById(R.id.add_sup_docs);
+        listHdr = findViewById(R.id.list_hdr);
         JavaScriptInterface jsInterface = new JavaScriptInterface(this);
         mWebView.addJavascriptInterface(jsInterface, "JSInterface");
         WebSettings webSettings = mWebView.getSettings();

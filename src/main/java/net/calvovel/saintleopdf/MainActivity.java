@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
             LibPDF.g_directory_uploads = cw.getDir("uploads", Context.MODE_PRIVATE);
             LibPDF.g_directory_temp_upload = cw.getDir("temp_uploads", Context.MODE_PRIVATE);
 
-            mWebView = (WebView) findViewById(R.id.finder_webView);
+            mWebView = findViewById(R.id.finder_webView);
             JavaScriptInterface jsInterface = new JavaScriptInterface(this);
             mWebView.addJavascriptInterface(jsInterface, "JSInterface");
             WebSettings webSettings = mWebView.getSettings();

@@ -88,7 +88,7 @@ public class ReimbursementReportActivity extends AppCompatActivity {
             info = (String) savedInstanceState.getSerializable("INFO");
         }
 
-        mWebView = (WebView) findViewById(R.id.finder_webView);
+        mWebView = findViewById(R.id.finder_webView);
         JavaScriptInterface jsInterface = new JavaScriptInterface(this);
         mWebView.addJavascriptInterface(jsInterface, "JSInterface");
         WebSettings webSettings = mWebView.getSettings();

@@ -67,11 +67,11 @@ public class ShowDocActivity extends AppCompatActivity {
             }
             else {
                 temp = "0";
-                TextView tvFlag = (TextView) findViewById(R.id.flagger);
+                TextView tvFlag = findViewById(R.id.flagger);
                 tvFlag.setText("1");
             }
 
-            mWebView = (WebView) findViewById(R.id.finder_webView);
+            mWebView = findViewById(R.id.finder_webView);
             JavaScriptInterface jsInterface = new JavaScriptInterface(this);
             mWebView.addJavascriptInterface(jsInterface, "JSInterface");
             WebSettings webSettings = mWebView.getSettings();
@@ -381,7 +381,7 @@ public class ShowDocActivity extends AppCompatActivity {
                     // the page calls in on a thread of its own; the WebView takes calls on the UI thread only
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            WebView wv = (WebView) ShowDocActivity.this.findViewById(R.id.finder_webView);
+                            WebView wv = ShowDocActivity.this.findViewById(R.id.finder_webView);
                             wv.setWebViewClient(new Callback());
                             WebSettings webSettings = wv.getSettings();
                             webSettings.setBuiltInZoomControls(true);
