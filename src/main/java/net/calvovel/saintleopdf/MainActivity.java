@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                LibPDF.rSluEmail = new String(res[0]);
+                LibPDF.rSluEmail = res[0];
 
                 LibPDF.createLoginFile();
 
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 String[] tt = result.split(":");
                 MainActivity.this.sentCode = tt[0];
-                LibPDF.rSluEmail = new String(tt[1]);
+                LibPDF.rSluEmail = tt[1];
 
                 LibPDF.showOKonly("Confirmation", "Registration code has been sent. Please, check your email messages.", MainActivity.this);
 
