@@ -536,9 +536,9 @@ public class CreateDuesSubscriptions extends AppCompatActivity
 
 					File destination = new File(LibPDF.g_directory_temp,"temp.jpg");
 
-					String fdk = this.getContentResolver().getType(selectedImageUri);
+					String mimeType = this.getContentResolver().getType(selectedImageUri);
 
-					if(fdk.indexOf("image") == 0)
+					if(mimeType.indexOf("image") == 0)
 					{
 						if(destination.exists())
 						{

@@ -122,8 +122,8 @@ public class ReimbursementReportActivity extends AppCompatActivity {
         } catch (Exception yy) {
         }
         if (!ff.exists()) {
-            Handler xyz = new Handler();
-            xyz.postDelayed(new Runnable() {
+            Handler templateHandler = new Handler();
+            templateHandler.postDelayed(new Runnable() {
                 public void run() {
                     try {
                         String url = "cmd=getApprovTemplate";
@@ -703,8 +703,8 @@ public class ReimbursementReportActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        String foo[] = LibPDF.myGetCurrentDateTime().split("\\s+");
-                        finfo = finfo.replace("DATE", foo[0]);
+                        String dateTime[] = LibPDF.myGetCurrentDateTime().split("\\s+");
+                        finfo = finfo.replace("DATE", dateTime[0]);
                         //show the file
                         list_this = true;
                     } else {
